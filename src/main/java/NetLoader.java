@@ -69,20 +69,20 @@ public final class NetLoader extends Thread
 			{
 				if (useDirectHost)
 				{
-					userId = httpGet("http://203.0.113.10/wap/ranking/brainstorm/getid.jsp", null);
+					userId = httpGet("http://" + serverHost + "/wap/ranking/brainstorm/getid.jsp", null);
 				}
 				else
 				{
 					userId = httpGet(
-					"http://10.0.0.172:80/wap/ranking/brainstorm/getid.jsp"
+					"http://" + gatewayHost + "/wap/ranking/brainstorm/getid.jsp"
 					,
-					"203.0.113.10"
+					serverHost
 					);
 					// Through the gateway the first successful request is repeated once, and only
 					// its second response is kept.
 					if (firstAttempt && userId != null)
 					{
-						userId = httpGet("http://10.0.0.172:80/wap/ranking/brainstorm/getid.jsp", "203.0.113.10");
+						userId = httpGet("http://" + gatewayHost + "/wap/ranking/brainstorm/getid.jsp", serverHost);
 						firstAttempt = false;
 					}
 				}
@@ -124,14 +124,14 @@ public final class NetLoader extends Thread
 			String fileName = "wap_m.txt";
 			if (useDirectHost)
 			{
-				flackData = httpGet("http://203.0.113.10/wap/ranking/brainstorm/" + fileName, null);
+				flackData = httpGet("http://" + serverHost + "/wap/ranking/brainstorm/" + fileName, null);
 			}
 			else
 			{
 				flackData = httpGet(
-						"http://10.0.0.172:80/wap/ranking/brainstorm/" + fileName
+						"http://" + gatewayHost + "/wap/ranking/brainstorm/" + fileName
 						,
-						"203.0.113.10"
+						serverHost
 						);
 				// The first gateway request is always repeated; unlike the other calls, this
 				// repeat happens even if the response was null.
@@ -140,9 +140,9 @@ public final class NetLoader extends Thread
 					firstAttempt = false;
 					flackData = null;
 					flackData = httpGet(
-							"http://10.0.0.172:80/wap/ranking/brainstorm/" + fileName
+							"http://" + gatewayHost + "/wap/ranking/brainstorm/" + fileName
 							,
-							"203.0.113.10"
+							serverHost
 							);
 				}
 			}
@@ -172,18 +172,18 @@ public final class NetLoader extends Thread
 					= null;
 					if (useDirectHost)
 					{
-						imageData = httpGet("http://203.0.113.10/wap/ranking/brainstorm/" + entry, null);
+						imageData = httpGet("http://" + serverHost + "/wap/ranking/brainstorm/" + entry, null);
 					}
 					else
 					{
 						imageData = httpGet(
-								"http://10.0.0.172:80/wap/ranking/brainstorm/" + entry
+								"http://" + gatewayHost + "/wap/ranking/brainstorm/" + entry
 								,
-								"203.0.113.10"
+								serverHost
 								);
 						if (firstAttempt && imageData != null)
 						{
-							imageData = httpGet("http://10.0.0.172:80/wap/ranking/brainstorm/" + entry, "203.0.113.10");
+							imageData = httpGet("http://" + gatewayHost + "/wap/ranking/brainstorm/" + entry, serverHost);
 							firstAttempt = false;
 						}
 					}
@@ -372,6 +372,9 @@ public final class NetLoader extends Thread
 		return responseData;
 	}
 
+	// The ranking server and the WAP gateway that reaches it; the JAD's properties may point them elsewhere
+	public static String serverHost = "203.0.113.10";
+	public static String gatewayHost = "10.0.0.172:80";
 	public static String userIdStr = "";
 	public static boolean firstAttempt = true;
 	public static boolean useDirectHost = false;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class RectPainter
 {
@@ -31,7 +32,8 @@ public final class RectPainter
 			    }
 		        System.arraycopy(pixels, 0, pixels, originalOffset, length);
 			}
-		    g.drawRGB(pixels, 0, width, x, y, width, height, true);
+		    // The host's drawRGB stores the pixels without blending them, so they are drawn as an image
+		    g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 20);
 		}
 	}
 }

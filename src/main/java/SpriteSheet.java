@@ -35,8 +35,8 @@ public final class SpriteSheet
 			if ((flags & 0x80000) != 0)
 			{
 				frameCount = Game.readShort(dis);
-				frameSizeData = new byte[frameCount * 2];
-				Game.readBytes(dis, frameSizeData, 0, frameSizeData.length);
+				frameSizes = new byte[frameCount * 2];
+				Game.readBytes(dis, frameSizes, 0, frameSizes.length);
 			}
 			// Frame offsets are cumulative; fixed-size frames step by width times height, and
 			// other frames by a length read from the stream, one byte wide unless flag 0x200000 is
@@ -78,8 +78,8 @@ public final class SpriteSheet
 		else
 		{
 			int offset = frame << 1;
-			curWidth = frameSizeData[offset] & 0xff;
-			curHeight = frameSizeData[offset + 1] & 0xff;
+			curWidth = frameSizes[offset] & 0xff;
+			curHeight = frameSizes[offset + 1] & 0xff;
 		}
 	}
 
@@ -278,7 +278,7 @@ public final class SpriteSheet
 	public int flags;
 	public int indexShift;
 	public int indexMask;
-	public byte[] frameSizeData;
+	public byte[] frameSizes;
 	public int curWidth;
 	public int curHeight;
 }

@@ -1,0 +1,4 @@
+public final class Screen
+{
+	public static int height = 320;
+}
