@@ -98,13 +98,14 @@ public final class NetLoader extends Thread
 				userId = null;
 				userId = userIdStr.getBytes();
 				recordstore.addRecord(userIdStr.getBytes(), 0, userIdStr.getBytes().length);
-				recordstore.closeRecordStore();
 			}
+			recordstore.closeRecordStore();
 		}
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
 			exception.toString();
+			closeStore(recordstore);
 			result = 1;
 			Game.netStatus = 3;
 		}
@@ -226,8 +227,21 @@ public final class NetLoader extends Thread
 		{
 			exception.printStackTrace();
 			exception.toString();
+			closeStore(recordstore);
 			result = 1;
 			Game.netStatus = 3;
+		}
+	}
+
+	// Closes a store that a failed fetch left open; one already closed is left as it is
+	private static void closeStore(RecordStore recordstore)
+	{
+		try
+		{
+			recordstore.closeRecordStore();
+		}
+		catch (Exception exception)
+		{
 		}
 	}
 

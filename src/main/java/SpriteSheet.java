@@ -227,9 +227,8 @@ public final class SpriteSheet
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor)
 	{
-		// A negative paletteIndex means prepareImages has not chosen a palette, so nothing is
-		// drawn.
-		if (frame >= frameCount || paletteIndex < 0)
+		// Nothing is drawn until prepareImages has made the image array and chosen a palette.
+		if (frame >= frameCount || paletteIndex < 0 || frames == null)
 		{
 			return;
 		}
@@ -243,21 +242,25 @@ public final class SpriteSheet
 		frame += frameCount * paletteIndex;
 		if (frames[frame] == null)
 		{
-			// Evict the oldest cached image and decode this one in its place
-			if (cacheSlots[cacheCursor] >= 0)
+			// With a cache, evict the oldest cached image and decode this one in its place; with
+			// none, the decoded image is kept.
+			if (cacheSlots != null)
 			{
-				frames[cacheSlots[cacheCursor] >> 16] = null;
+				if (cacheSlots[cacheCursor] >= 0)
+				{
+					frames[cacheSlots[cacheCursor] >> 16] = null;
+				}
+				cacheSlots[cacheCursor] = frame << 16;
+				cacheSlots[cacheCursor] += 256;
+				cacheCursor = (cacheCursor + 1) % cacheSize;
 			}
-			cacheSlots[cacheCursor] = frame << 16;
-			cacheSlots[cacheCursor] += 256;
-			cacheCursor = (cacheCursor + 1) % cacheSize;
 			// The cache index is reduced back to a raw frame number, because offsets only cover
 			// one palette's frames.
 			decodeFrame(frame % frameCount, curWidth * curHeight);
 			frames[frame] = Image.createRGBImage(decodeBuffer, curWidth, curHeight, true);
 		}
-		Game.graphics.setClip(x, y, 240, 320);
-		g.drawRegion(frames[frame], 0, 0, curWidth, curHeight, transform, x, y, 20);
+		Game.graphics.setClip(0, 0, 240, 320);
+		g.drawRegion(frames[frame], 0, 0, curWidth, curHeight, transform, x, y, anchor);
 		g.setClip(0, 0, 240, 320);
 		decodeBuffer = null;
 	}

@@ -29,7 +29,7 @@ public class GraphicsTest
 		DataOutputStream out = new DataOutputStream(fixed);
 		out.writeInt(0x400);
 		out.write(new byte[] { 2, 1, 0, 1, 0, 0, 0, 2, 1, 2, (byte) 0xf0, 0x0f, (byte) 0xff, 0x00, 0, 1 });
-		int pixels[] = drawn(fixed.toByteArray());
+		int pixels[] = drawn(prepared(fixed.toByteArray()));
 		assertEquals(BLUE, pixels[0]);
 		assertEquals(RED, pixels[1]);
 		// Run-length with per-frame sizes: a 2x2 frame, a run of three blue then one red
@@ -37,19 +37,45 @@ public class GraphicsTest
 		out = new DataOutputStream(runs);
 		out.writeInt(0x80000);
 		out.write(new byte[] { 3, 0, 0, 0, 2, 1, 2, (byte) 0xf0, 0x0f, (byte) 0xff, 0x00, 2 << 3, 1, 0, 1, 2, 2, 2 });
-		pixels = drawn(runs.toByteArray());
+		pixels = drawn(prepared(runs.toByteArray()));
 		assertEquals(BLUE, pixels[0]);
 		assertEquals(BLUE, pixels[1]);
 		assertEquals(BLUE, pixels[3]);
 		assertEquals(RED, pixels[4]);
 	}
 
-	// Draws frame 0 at (1, 1) of a white 3x3 image and reads back the 2x2 square there
-	private static int[] drawn(byte data[])
+	@Test
+	public void spriteSheetDrawsNothingUnpreparedAndOtherPalettesWithNoCache() throws Exception
+	{
+		// A 2x1 frame, blue then red in palette 0 and red then blue in palette 1
+		ByteArrayOutputStream fixed = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(fixed);
+		out.writeInt(0x400);
+		out.write(new byte[] { 2, 1, 0, 1, 0, 0, 0, 2, 2, 2, (byte) 0xf0, 0x0f, (byte) 0xff, 0x00, (byte) 0xff, 0x00,
+			(byte) 0xf0, 0x0f, 0, 1 });
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.readFrom(new DataInputStream(new ByteArrayInputStream(fixed.toByteArray())));
+		// Loaded but not prepared: nothing is drawn
+		assertEquals(WHITE, drawn(sheet)[0]);
+		// With no cache, palette 1's image is made when it is first drawn
+		sheet.prepareImages(0, 0);
+		sheet.setPalette(1);
+		int pixels[] = drawn(sheet);
+		assertEquals(RED, pixels[0]);
+		assertEquals(BLUE, pixels[1]);
+	}
+
+	private static SpriteSheet prepared(byte data[])
 	{
 		SpriteSheet sheet = new SpriteSheet();
 		sheet.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
 		sheet.prepareImages(0, 0);
+		return sheet;
+	}
+
+	// Draws frame 0 at (1, 1) of a white 3x3 image and reads back the 2x2 square there
+	private static int[] drawn(SpriteSheet sheet)
+	{
 		Image image = Image.createImage(3, 3);
 		Graphics screen = Game.graphics;
 		Game.graphics = image.getGraphics();

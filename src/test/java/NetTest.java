@@ -45,7 +45,7 @@ public class NetTest
 		assertEquals("2", new String(store.getRecord(1)));
 		NetLoader.fetchUserId();
 		assertEquals(2, RankingServer.lastId);
-		assertEquals(1, store.getNumRecords());
+		assertEquals(1, RecordStore.openRecordStore("userinfor", false).getNumRecords());
 	}
 
 	@Test
@@ -75,6 +75,8 @@ public class NetTest
 		Phone.choose(3);
 		Phone.waitFor(() -> GameEngine.gameState == 0);
 		assertEquals(3, Game.netStatus);
+		// The failed fetch closed the store, so it can be deleted
+		RecordStore.deleteRecordStore("flack");
 		server.stop(0);
 	}
 
