@@ -211,7 +211,7 @@ public final class SpriteSheet
 						continue;
 					}
 					decodeFrame(i, curWidth * curHeight);
-					frames[i] = Image.createRGBImage(decodeBuffer, curWidth, curHeight, true);
+					frames[i + frameCount * paletteIndex] = Image.createRGBImage(decodeBuffer, curWidth, curHeight, true);
 				}
 			}
 			else

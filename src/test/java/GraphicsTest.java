@@ -57,12 +57,12 @@ public class GraphicsTest
 		sheet.readFrom(new DataInputStream(new ByteArrayInputStream(fixed.toByteArray())));
 		// Loaded but not prepared: nothing is drawn
 		assertEquals(WHITE, drawn(sheet)[0]);
-		// With no cache, palette 1's image is made when it is first drawn
-		sheet.prepareImages(0, 0);
-		sheet.setPalette(1);
+		// Prepared on palette 1 with no cache: palette 0's image is made when it is first drawn
+		sheet.prepareImages(1, 0);
+		sheet.setPalette(0);
 		int pixels[] = drawn(sheet);
-		assertEquals(RED, pixels[0]);
-		assertEquals(BLUE, pixels[1]);
+		assertEquals(BLUE, pixels[0]);
+		assertEquals(RED, pixels[1]);
 	}
 
 	private static SpriteSheet prepared(byte data[])
