@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -95,7 +94,6 @@ public final class NetLoader extends Thread
 				}
 				System.out.println("userIDStr = " + userIdStr);
 				userIdStr = userIdStr.trim();
-				userId = null;
 				userId = userIdStr.getBytes();
 				recordstore.addRecord(userIdStr.getBytes(), 0, userIdStr.getBytes().length);
 			}
@@ -104,7 +102,6 @@ public final class NetLoader extends Thread
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
-			exception.toString();
 			closeStore(recordstore);
 			result = 1;
 			Game.netStatus = 3;
@@ -139,7 +136,6 @@ public final class NetLoader extends Thread
 				if (firstAttempt)
 				{
 					firstAttempt = false;
-					flackData = null;
 					flackData = httpGet(
 							"http://" + gatewayHost + "/wap/ranking/brainstorm/" + fileName
 							,
@@ -147,7 +143,6 @@ public final class NetLoader extends Thread
 							);
 				}
 			}
-			flackText = null;
 			flackText = new String(flackData, "UTF-8");
 			System.out.println("flackAllStr = " + flackText);
 			flackText = flackText.trim();
@@ -226,7 +221,6 @@ public final class NetLoader extends Thread
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
-			exception.toString();
 			closeStore(recordstore);
 			result = 1;
 			Game.netStatus = 3;
@@ -313,7 +307,7 @@ public final class NetLoader extends Thread
 				int responseCode = httpconnection.getResponseCode();
 				if (responseCode == 200)
 				{
-					inputstream = ((InputConnection) httpconnection).openInputStream();
+					inputstream = httpconnection.openInputStream();
 					if (inputstream != null)
 					{
 						// With a known length the read stops at exactly that many bytes; otherwise
