@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.Sprite;
+
 // An actor kind's animation data. Resource layout: frame count (short); for each frame its step count
 // (byte), its offset index (byte) and two bytes a step (image index in the high 11 bits, duration in the
 // low 5); then the offsets and the boxes, each a count (short) and that many shorts.
@@ -42,12 +44,11 @@ public final class FrameData
 		return values;
 	}
 
-	// Draws image `image` of the sheet; mirroring maps to drawRegion's TRANS_MIRROR (2) and
-	// TRANS_MIRROR_ROT180 (1)
+	// Draws image `image` of the sheet, mirrored through drawRegion's transforms
 	public final void draw(int palette, int image, int x, int y, boolean mirrorX, boolean mirrorY)
 	{
 		images.setPalette(palette);
-		images.drawFrame(Game.graphics, image, x, y, (mirrorX ? 2 : 0) | (mirrorY ? 1 : 0), 0);
+		images.drawFrame(Game.graphics, image, x, y, (mirrorX ? Sprite.TRANS_MIRROR : 0) | (mirrorY ? Sprite.TRANS_MIRROR_ROT180 : 0), 0);
 	}
 
 	public SpriteSheet images;

@@ -11,12 +11,12 @@ public final class RectPainter
 		}
 		// A fully opaque color uses a plain fill, and a fully transparent one draws nothing at
 		// all.
-		if ((-16777216 & color) == -16777216)
+		if ((0xff000000 & color) == 0xff000000)
 		{
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
 		}
-		else if ((-16777216 & color) != 0)
+		else if ((0xff000000 & color) != 0)
 		{
 		    // Translucent color: fill a pixel buffer by doubling copies and blend it
 		    int[] pixels = new int[width * height];
@@ -33,7 +33,7 @@ public final class RectPainter
 		        System.arraycopy(pixels, 0, pixels, originalOffset, length);
 			}
 		    // The host's drawRGB stores the pixels without blending them, so they are drawn as an image
-		    g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 20);
+		    g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

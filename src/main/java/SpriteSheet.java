@@ -173,10 +173,10 @@ public final class SpriteSheet
 					int color = Game.readShort(dis);
 					// Expand ARGB4444 to ARGB8888
 					palettes[i][j] =
-						(-16777216 & ((0xf000 & color) >>> 12) * 285212672) |
-						((0xf00 & color) >>> 8) * 1114112 & 0xff0000 |
-						((0xf0 & color) >>> 4) * 4352 & 0xff00 |
-						(color & 0xf) * 17;
+						(0xff000000 & ((0xf000 & color) >>> 12) * 0x11000000) |
+						((0xf00 & color) >>> 8) * 0x110000 & 0xff0000 |
+						((0xf0 & color) >>> 4) * 0x1100 & 0xff00 |
+						(color & 0xf) * 0x11;
 				}
 			}
 			data = new byte[dataLength];
@@ -259,9 +259,9 @@ public final class SpriteSheet
 			decodeFrame(frame % frameCount, curWidth * curHeight);
 			frames[frame] = Image.createRGBImage(decodeBuffer, curWidth, curHeight, true);
 		}
-		Game.graphics.setClip(0, 0, 240, 320);
+		Game.graphics.setClip(0, 0, 240, Screen.height);
 		g.drawRegion(frames[frame], 0, 0, curWidth, curHeight, transform, x, y, anchor);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, 240, Screen.height);
 		decodeBuffer = null;
 	}
 
