@@ -30,7 +30,7 @@ public final class QuizActor {
 
 	public boolean mirrorX;
 	public boolean mirrorY;
-	public boolean finished2;
+	public boolean animationDone;
 
 	public int phase;
 
@@ -118,22 +118,22 @@ public final class QuizActor {
 		}
 		// Positions are 8-bit fixed point, so 146 << 8 is pixel 146 and startX << 8 is pixel
 		// startX.
-		QuizActor la = create(11, 0, startX << 8, gy, false);
-		layoutPanel(la);
+		QuizActor actor = create(11, 0, startX << 8, gy, false);
+		layoutPanel(actor);
 	}
-	public static final void layoutPanel(QuizActor la) {
+	public static final void layoutPanel(QuizActor actor) {
 		panelWidth = 196;
 		panelTick = 0;
 		// The panel is centred on a 240-pixel-wide screen: 120 - 196/2 = 22.
 		panelX = 120 - (panelWidth / 2);
 		// The panel sits 38 pixels below the current row. Rows are 48 pixels apart, so with y at
 		// 146 and index 2, panelY = 146 + 96 + 38 = 280.
-		int width = la.y >> 8;
+		int rowY = actor.y >> 8;
 		for (int row = 0; row < index; row++) {
-			width += 48;
+			rowY += 48;
 		}
-		width += 38;
-		panelY = width;
+		rowY += 38;
+		panelY = rowY;
 	}
 	public static final boolean tickPanel() {
 		panelTick++;
@@ -183,8 +183,8 @@ public final class QuizActor {
 			results[i] = 0;
 			labels[i] = "";
 		}
-		QuizActor la = create(11, 2, 20 << 10, 146 << 8, false);
-		layoutPanel(la);
+		QuizActor actor = create(11, 2, 20 << 10, 146 << 8, false);
+		layoutPanel(actor);
 	}
 
 	// 每题随机生成四个数字，数字之和为偶数时答案为1
@@ -564,14 +564,14 @@ public final class QuizActor {
 	public static final void resetIndex() {
 		resultFrame = 0;
 	}
-	public static final void nextFrameA() {
+	public static final void nextRightFrame() {
 		// Clamps to the last frame so the animation holds rather than running past the table.
 		resultFrame++;
 		if (resultFrame >= rightFrames.length) {
 			resultFrame = rightFrames.length - 1;
 		}
 	}
-	public static final void nextFrameB() {
+	public static final void nextWrongFrame() {
 		resultFrame++;
 		if (resultFrame >= wrongFrames.length) {
 			resultFrame = wrongFrames.length - 1;
@@ -688,7 +688,7 @@ public final class QuizActor {
 	}
 	public final void paint(Graphics graphics) {
 		try {
-			if (finished2 && (attrs & 0x4000) != 0) {
+			if (animationDone && (attrs & 0x4000) != 0) {
 				// Actors with attribute 0x4000 remove themselves once their animation has
 				// finished.
 				GameEngine.removeActor(stateId);
@@ -904,7 +904,7 @@ public final class QuizActor {
 			}
 		}
 		if (!revealing) {
-			int counts = 0;
+			int correct = 0;
 			boolean pressed = false;
 			for (int i = 0; i < 10; i++) {
 				// 1 << 4 + i parses as 1 << (4 + i), so key bits 4–13 stand for digits 0–9.
@@ -914,9 +914,9 @@ public final class QuizActor {
 					
 					answerIdx=index;
 					if(answers[index]==i){
-						counts = 1;
+						correct = 1;
 					}else{
-						counts = 0;
+						correct = 0;
 						System.out.println("cuonan");
 					}
 					break;
@@ -926,7 +926,7 @@ public final class QuizActor {
 			if (pressed) {
 				answering = true;
 				answerTick = 0;
-				if (counts == 1) {
+				if (correct == 1) {
 					results[index] = 1;
 					RA.audio.play(3, 1);
 					score++;
@@ -1001,7 +1001,7 @@ public final class QuizActor {
 			}
 			return;
 		} else {
-			String string = "";
+			String question = "";
 			GameEngine.screenGraphics.setColor(0);
 			GameEngine.screenGraphics.fillRect(30, 100, 180, 100);
 			GameEngine.screenGraphics.setColor(16777215);
@@ -1014,25 +1014,25 @@ public final class QuizActor {
 				int icon = targets[index] + 16;
 				GameEngine.imageSets[4].drawFrame(GameEngine.screenGraphics, icon, 40, 105, 0, 0);
 				textX = 40 + (GameEngine.imageSets[4].frameSizes[(icon << 1)] + 2);
-				string = "\u6709\u591a\u5c11\u4e2a?";
+				question = "\u6709\u591a\u5c11\u4e2a?";
 			} else {
 				int target = targets[index];
 					switch (target) {
 						case 4:
-							string = "\u7eff\u8272\u6709\u591a\u5c11\u4e2a?";
+							question = "\u7eff\u8272\u6709\u591a\u5c11\u4e2a?";
 							break;
 						case 5:
-							string = "\u84dd\u8272\u6709\u591a\u5c11\u4e2a?";
+							question = "\u84dd\u8272\u6709\u591a\u5c11\u4e2a?";
 							break;
 						case 6:
-							string = "\u7ea2\u8272\u6709\u591a\u5c11\u4e2a?";
+							question = "\u7ea2\u8272\u6709\u591a\u5c11\u4e2a?";
 							break;
 						case 7:
-							string = "\u9ec4\u8272\u6709\u591a\u5c11\u4e2a?";
+							question = "\u9ec4\u8272\u6709\u591a\u5c11\u4e2a?";
 							break;
 					}
 			}
-			GameEngine.screenGraphics.drawString(string, textX, 105,0);
+			GameEngine.screenGraphics.drawString(question, textX, 105,0);
 			
 			GameEngine.screenGraphics.setColor(16777215);
 			GameEngine.screenGraphics.fillRect(170, 140, 20, 30);
@@ -1044,10 +1044,10 @@ public final class QuizActor {
 					// The result animation steps through one frame each paint and then holds on
 					// its last entry.
 					GameEngine.frameSheets[9].draw(0, rightFrames[resultFrame], 120, 150, false, false);
-					nextFrameA();
+					nextRightFrame();
 				} else if (results[index] == 2) {
 					GameEngine.frameSheets[9].draw(0, wrongFrames[resultFrame], 120, 150, false, false);
-					nextFrameB();
+					nextWrongFrame();
 					
 				}
 			}
@@ -1055,16 +1055,16 @@ public final class QuizActor {
 		}
 	}
 
-	public final void setFrame(int i, boolean forced) {
-		if(i==-1){
+	public final void setFrame(int newFrame, boolean forced) {
+		if(newFrame==-1){
 			System.out.println("Unnnnnnnnnnnnnndefinedddddddddddddd");
 		}
 		// Re-setting the current frame does nothing unless forced, so a running animation is not
 		// restarted.
-		if (i == frame && !forced)
+		if (newFrame == frame && !forced)
 			return;
-		finished2 = false;
-		frame = i;
+		animationDone = false;
+		frame = newFrame;
 		frameStep = 0;
 		animTick = 0;
 		decodeFrame();
@@ -1073,15 +1073,15 @@ public final class QuizActor {
 		counter = 0;
 	}
 	public final void updateOffsets() {
-		byte b = sheet.offsetIndices[frame];
+		byte offsetIndex = sheet.offsetIndices[frame];
 		dx = 0;
-		dx = sheet.offsets[(b << 2) + 1];
+		dx = sheet.offsets[(offsetIndex << 2) + 1];
 		offsetX = 0;
 		offsetY = 0;
-			offsetX = sheet.offsets[(b << 2) + 0];
+			offsetX = sheet.offsets[(offsetIndex << 2) + 0];
 			if (mirrorX) 
 				offsetX = -offsetX;
-			offsetY = sheet.offsets[((b << 2)) + 2];
+			offsetY = sheet.offsets[((offsetIndex << 2)) + 2];
 			if (mirrorX) 
 				offsetY = -offsetY;
 	}
@@ -1103,14 +1103,14 @@ public final class QuizActor {
 		try {
 			if (frameStep >= sheet.frameCounts[frame]) {
 				// Without attribute bit 0x10, the step becomes -1 at the end of the sequence; with
-				// it, the last step is held. Either way finished2 is set, and 0 is returned for
+				// it, the last step is held. Either way animationDone is set, and 0 is returned for
 				// that tick.
 				if ((attrs & 0x10) == 0) {
 					frameStep = -1;
 				} else {
 					frameStep--;
 				}
-				finished2 = true;
+				animationDone = true;
 				return 0;
 			}
 		} catch (Exception exception) {
@@ -1120,30 +1120,30 @@ public final class QuizActor {
 		return frameIndex;
 	}
 	public static final QuizActor create(int kind, int initialFrame, int x,
-			int y, boolean bool) {
-		QuizActor la;
-		(la = GameEngine.allocActor(-1, true)).x = x;
-		la.y = y;
-		la.kind = kind;
-		la.sheet = GameEngine.frameSheets[kind];
-		la.mirrorX = bool;
-		la.layer = 12;
-		la.phase = -1;
+			int y, boolean mirrored) {
+		QuizActor actor;
+		(actor = GameEngine.allocActor(-1, true)).x = x;
+		actor.y = y;
+		actor.kind = kind;
+		actor.sheet = GameEngine.frameSheets[kind];
+		actor.mirrorX = mirrored;
+		actor.layer = 12;
+		actor.phase = -1;
 		// Frame -1 skips the initial frame so the caller can set it later.
-		if(initialFrame!=-1)la.forceFrame(initialFrame);
-		la.postFrameProcess(-1);
-		return la;
+		if(initialFrame!=-1)actor.forceFrame(initialFrame);
+		actor.postFrameProcess(-1);
+		return actor;
 	}
 	public final void startFrame(int nextFrame) {
-		finished2 = false;
+		animationDone = false;
 		frame = nextFrame;
 		frameStep = 0;
 		animTick = 0;
 		decodeFrame();
 	}
-	public final boolean hasFlags(int i) {
+	public final boolean hasFlags(int flags) {
 		// The top two bits are ignored, and every remaining requested bit must be set.
-		int mask = i & 0x3fffffff;
+		int mask = flags & 0x3fffffff;
 
 		if ((state & mask) == mask) 
 			return true;
@@ -1178,38 +1178,38 @@ public final class QuizActor {
 		stateId = id;
 		return true;
 	}
-	public final void destroy(boolean bool) {
+	public final void destroy(boolean markSlot) {
 		GameEngine.removeActor(stateId);
-		if (bool)
+		if (markSlot)
 			GameEngine.slotFlags[slot] |= 0x400;
 	}
-	public final void forceFrame(int a) {
-		setFrame(a, true);
+	public final void forceFrame(int newFrame) {
+		setFrame(newFrame, true);
 	}
-	public final short[] getCorners(int i, short[] ss) {
+	public final short[] getCorners(int box, short[] corners) {
 		int offset = frameIndex << 3;
 		try {
-			if (i != 2) {
+			if (box != 2) {
 				System.arraycopy(sheet.boxes, offset
-								+ (i == 0 ? 0 : 4), ss, 0, 4);
+								+ (box == 0 ? 0 : 4), corners, 0, 4);
 				// Mirroring negates the box and swaps its edges, so the left edge stays the
 				// smaller value. For example, a box from -5 to 10 becomes -10 to 5.
 				if (mirrorX) {
-					short s = ss[0];
-					ss[0] = (short) (-ss[2]);
-					ss[2] = (short) -s;
+					short s = corners[0];
+					corners[0] = (short) (-corners[2]);
+					corners[2] = (short) -s;
 				}
 				if (mirrorY) {
-					short s = ss[1];
-					ss[1] = (short) (-ss[3]);
-					ss[3] = (short) -s;
+					short s = corners[1];
+					corners[1] = (short) (-corners[3]);
+					corners[3] = (short) -s;
 				}
-				GameEngine.offsetBox(ss, x >> 8, y >> 8);
+				GameEngine.offsetBox(corners, x >> 8, y >> 8);
 			} else
-				System.arraycopy(GameEngine.slotBoxes, slot << 2, ss, 0, 4);
+				System.arraycopy(GameEngine.slotBoxes, slot << 2, corners, 0, 4);
 		} catch (Exception exception) {
 		}
-		return ss;
+		return corners;
 	}
 	public final short getZeroShort(int i) {
 		return 0;
@@ -1232,7 +1232,7 @@ public final class QuizActor {
 						case 7:
 						case 9:
 						case 11: {
-							if (!finished2)
+							if (!animationDone)
 								return;
 							if (swapActive) {
 								swapTick++;
@@ -1252,9 +1252,9 @@ public final class QuizActor {
 								short next;
 								for (int target = GameEngine.firstActor; target >= 0; target = next) {
 									next = GameEngine.nextActor[target];
-									QuizActor la = GameEngine.actors[target];
-									if (la.kind == 3) {
-										if (la.frame == 13||la.frame== 18) {
+									QuizActor actor = GameEngine.actors[target];
+									if (actor.kind == 3) {
+										if (actor.frame == 13||actor.frame== 18) {
 											none = false;
 											break;
 										}
@@ -1372,7 +1372,7 @@ public final class QuizActor {
 						case 7:
 						case 9:
 						case 11: {
-							if (!finished2)
+							if (!animationDone)
 								return;
 							if (swapActive) {
 								swapTick++;
@@ -1444,17 +1444,17 @@ public final class QuizActor {
 			int distinctColors = GameEngine.randomInt(2, 4);
 			// Each colour slot c gets a distinct shape c, so a puzzle uses 2 to 4 different
 			// shapes.
-			int[] scores = new int[distinctColors];
+			int[] itemValues = new int[distinctColors];
 			for (int c = 0; c < distinctColors; c++) {
 				// The item value is row * 4 + c. The value % 4 (c) is the shape, and value / 4
 				// (0–3) is the colour group tested below. For example, randomInt gives 2 and c is
 				// 1, so the value is 9: shape 1, red group (8–11).
-				scores[c] = GameEngine.randomInt(0, 3) * 4 + c;
+				itemValues[c] = GameEngine.randomInt(0, 3) * 4 + c;
 			}
 
 			grid[i] = new int[itemCount];
 			for (int n = 0; n < itemCount; n++) {
-				grid[i][n] = scores[GameEngine.randomInt(0, distinctColors - 1)];
+				grid[i][n] = itemValues[GameEngine.randomInt(0, distinctColors - 1)];
 			}
 
 			int targetIndex = GameEngine.randomInt(0, itemCount - 1);
