@@ -253,7 +253,7 @@ public final class QuizActor {
 			GameEngine.screenGraphics.fillRect(30, 100, 180, 100);
 			GameEngine.screenGraphics.setColor(16777215);
 			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100,17);
-			GameEngine.screenGraphics.drawString(new StringBuffer().append(answerText).toString(), 120,123, 17);
+			GameEngine.screenGraphics.drawString(answerText, 120,123, 17);
 			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146, 17);
 		}
 	}
@@ -695,9 +695,7 @@ public final class QuizActor {
 				return;
 			}
 			if (kind != 11) {
-				int drawIndex = frameIndex;
-				
-				sheet.draw(paletteIndex, drawIndex, 
+				sheet.draw(paletteIndex, frameIndex, 
 						((x >> 8) - (GameEngine.cameraX)),
 						((y >> 8) - (GameEngine.cameraY) + GameEngine.viewOffsetY), mirrorX,mirrorY);
 				// Restores the full-screen clip, which sheet.draw may have narrowed.
@@ -949,7 +947,7 @@ public final class QuizActor {
 			GameEngine.screenGraphics.setColor(16777215);
 			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100,17);
 			GameEngine.screenGraphics.drawString(
-					new StringBuffer().append(answers[answerIdx]).toString(), 120,
+					String.valueOf(answers[answerIdx]), 120,
 					123,17);
 			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146,17);
 			if (GameEngine.isKeyPressed(1 << 20)) {
@@ -1016,8 +1014,7 @@ public final class QuizActor {
 				textX = 40 + (GameEngine.imageSets[4].frameSizes[(icon << 1)] + 2);
 				question = "\u6709\u591a\u5c11\u4e2a?";
 			} else {
-				int target = targets[index];
-					switch (target) {
+					switch (targets[index]) {
 						case 4:
 							question = "\u7eff\u8272\u6709\u591a\u5c11\u4e2a?";
 							break;
@@ -1074,14 +1071,11 @@ public final class QuizActor {
 	}
 	public final void updateOffsets() {
 		byte offsetIndex = sheet.offsetIndices[frame];
-		dx = 0;
 		dx = sheet.offsets[(offsetIndex << 2) + 1];
-		offsetX = 0;
-		offsetY = 0;
-			offsetX = sheet.offsets[(offsetIndex << 2) + 0];
+			offsetX = sheet.offsets[offsetIndex << 2];
 			if (mirrorX) 
 				offsetX = -offsetX;
-			offsetY = sheet.offsets[((offsetIndex << 2)) + 2];
+			offsetY = sheet.offsets[(offsetIndex << 2) + 2];
 			if (mirrorX) 
 				offsetY = -offsetY;
 	}
@@ -1121,8 +1115,8 @@ public final class QuizActor {
 	}
 	public static final QuizActor create(int kind, int initialFrame, int x,
 			int y, boolean mirrored) {
-		QuizActor actor;
-		(actor = GameEngine.allocActor(-1, true)).x = x;
+		QuizActor actor = GameEngine.allocActor(-1, true);
+		actor.x = x;
 		actor.y = y;
 		actor.kind = kind;
 		actor.sheet = GameEngine.frameSheets[kind];
@@ -1278,8 +1272,7 @@ public final class QuizActor {
 					if (frame == 13||frame == 18) {
 						x += offsetX;
 						y += dx;
-						QuizActor cf = GameEngine.actors[spriteId];
-						cf.getCorners(0,scratchA);
+						GameEngine.actors[spriteId].getCorners(0,scratchA);
 						// On contact the mover advances to its hit frame, and the target advances
 						// too unless it is already in one of the odd frames.
 						if (overlaps(scratchA)) {
@@ -1394,8 +1387,7 @@ public final class QuizActor {
 					if (frame == 13||frame == 18) {
 						x += offsetX;
 						y += dx;
-						QuizActor cf = GameEngine.actors[spriteId];
-						cf.getCorners(0,scratchA);
+						GameEngine.actors[spriteId].getCorners(0,scratchA);
 						if (overlaps(scratchA)) {
 							startFrame(frame + 1);
 							if (GameEngine.actors[spriteId].frame != 5
@@ -1638,10 +1630,10 @@ public final class QuizActor {
 		getCorners(0,scratchB);
 		if ((scratchB[0] == scratchB[2]) && (scratchB[1] == scratchB[3])) 
 			return false;
-		if ((scratchB[0] < box[0 + 2])&&
-				(scratchB[1] < box[0 + 3])&&
-				(scratchB[0 + 2] > box[0]) &&
-				(scratchB[0 + 3] > box[1]))
+		if ((scratchB[0] < box[2])&&
+				(scratchB[1] < box[3])&&
+				(scratchB[2] > box[0]) &&
+				(scratchB[3] > box[1]))
 				return true;
 			return false;
 	}
