@@ -251,10 +251,10 @@ public final class QuizActor {
 				answerText = "\u5947\u6570";
 			GameEngine.screenGraphics.setColor(0);
 			GameEngine.screenGraphics.fillRect(30, 100, 180, 100);
-			GameEngine.screenGraphics.setColor(16777215);
-			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100,17);
-			GameEngine.screenGraphics.drawString(answerText, 120,123, 17);
-			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146, 17);
+			GameEngine.screenGraphics.setColor(0xffffff);
+			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100, Graphics.TOP | Graphics.HCENTER);
+			GameEngine.screenGraphics.drawString(answerText, 120,123, Graphics.TOP | Graphics.HCENTER);
+			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	/**
@@ -589,11 +589,11 @@ public final class QuizActor {
 			tickFrame();
 			return;
 		}
-		if (state == 16386) {
+		if (state == 0x4002) {
 			destroy(false);
 			return;
 		}
-		if (state == 16387) {
+		if (state == 0x4003) {
 			destroy(true);
 			return;
 		}
@@ -657,7 +657,7 @@ public final class QuizActor {
 		}
 		// Marks the slot as removed so the level data does not recreate it.
 		if ((attrs & 0x400) != 0) {
-			GameEngine.slotFlags[slot] |= 1024;
+			GameEngine.slotFlags[slot] |= 0x400;
 		}
 		// An actor with flag 32 set is kept alive.
 		if (hasFlags(32))
@@ -944,12 +944,12 @@ public final class QuizActor {
 			Stage.instance.pause();
 			GameEngine.screenGraphics.setColor(0);
 			GameEngine.screenGraphics.fillRect(30, 100, 180, 100);
-			GameEngine.screenGraphics.setColor(16777215);
-			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100,17);
+			GameEngine.screenGraphics.setColor(0xffffff);
+			GameEngine.screenGraphics.drawString("\u6b63\u786e\u7b54\u6848\u4e3a\uff1a", 120, 100, Graphics.TOP | Graphics.HCENTER);
 			GameEngine.screenGraphics.drawString(
 					String.valueOf(answers[answerIdx]), 120,
-					123,17);
-			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146,17);
+					123, Graphics.TOP | Graphics.HCENTER);
+			GameEngine.screenGraphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 120,146, Graphics.TOP | Graphics.HCENTER);
 			if (GameEngine.isKeyPressed(1 << 20)) {
 				endShown = false;
 				stageDone = true;
@@ -1002,7 +1002,7 @@ public final class QuizActor {
 			String question = "";
 			GameEngine.screenGraphics.setColor(0);
 			GameEngine.screenGraphics.fillRect(30, 100, 180, 100);
-			GameEngine.screenGraphics.setColor(16777215);
+			GameEngine.screenGraphics.setColor(0xffffff);
 			GameEngine.screenGraphics.drawRect(30, 100, 180, 100);
 			int textX = 40;
 			
@@ -1031,9 +1031,9 @@ public final class QuizActor {
 			}
 			GameEngine.screenGraphics.drawString(question, textX, 105,0);
 			
-			GameEngine.screenGraphics.setColor(16777215);
+			GameEngine.screenGraphics.setColor(0xffffff);
 			GameEngine.screenGraphics.fillRect(170, 140, 20, 30);
-			GameEngine.screenGraphics.setColor(16777215);
+			GameEngine.screenGraphics.setColor(0xffffff);
 			GameEngine.screenGraphics.drawRect(170, 140, 20, 30);
 			if(answering){
 				GameEngine.imageSets[0].drawFrame(GameEngine.screenGraphics, chosenIndex,170, 140, 0, 0);
