@@ -369,7 +369,7 @@ public final class GameEngine extends Canvas implements Runnable
 	private static Random random = new Random();
 	private static int pendingKeys;
 	private static int keys;
-	private final Image buffer = Image.createImage(240, 320);
+	private final Image buffer = Image.createImage(240, Screen.height);
 	public static Graphics screenGraphics;
 	public static int gameState;
 	public static int gameMode;
